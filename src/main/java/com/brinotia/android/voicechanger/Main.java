@@ -25,7 +25,7 @@ import android.os.CountDownTimer;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.app.c;
+import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -83,7 +83,7 @@ import java.util.TimerTask;
  *	2) <robot>_2.wav is #1 with speed, pitch and volume applied, ready for playback
  */
 
-public class Main extends c {
+public class Main extends FragmentActivity {
 
 	// ***** local vars *****
 	private static Typeface mytypeface = null;
@@ -115,7 +115,7 @@ public class Main extends c {
 	private SQLiteDatabase database;
 	private Cursor cursor;
 	private myPitchAudio pitchAudio;
-	private RecordingsList recordingsList;
+	private RecordingList recordingsList;
 	private myRobot robot;
 	private d_2 bannerAd;
 	private WavRecorder voiceRecorder;
@@ -450,7 +450,7 @@ public class Main extends c {
 	private void setupListeners() {
 		
 		// listener to reset button depressed graphic when completed file playing
-		this.pitchAudio.setListener(new com.brinotia.android.amy.CompletionCallback() {
+		this.pitchAudio.setListener(new com.brinotia.android.amy.myPitchAudio.CompletionCallback() {
 			@Override
 			public void onFinished(boolean success) {
 				// pitchAudio calls back from its worker thread, so all view and flag changes are
@@ -907,7 +907,7 @@ public class Main extends c {
 		
 
 		ListView listView = (ListView) this.viewRecordingsDialog.findViewById(R.id.f1_DLO_EditRecordings_listView);
-		this.recordingsList = new RecordingsList(appContext, listView,recordingsPath, subDirectoryName);
+		this.recordingsList = new RecordingList(appContext, listView,recordingsPath, subDirectoryName);
 		this.viewRecordingsDialog.show();
 
 		LinearLayout ll = (LinearLayout)this.viewRecordingsDialog.findViewById(R.id.f1_DLO_SaveEdit_MainLLO);
