@@ -1,7 +1,10 @@
-// Stand-in for the Presage ad SDK (no ad network here): every ad asked for is not found.
+// Stand-in for the Presage ad SDK (no ad network here): every ad asked for is not found, later on
+// the main thread as the network's answer would be.
 package io.presage;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import io.presage.utils.IADHandler;
 
@@ -16,7 +19,11 @@ public class Presage {
 
     public void start() {}
 
-    public void adToServe(String type, IADHandler handler) {
-        handler.onAdNotFound();
+    public void adToServe(String type, final IADHandler handler) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                handler.onAdNotFound();
+            }
+        });
     }
 }

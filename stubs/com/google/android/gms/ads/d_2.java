@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' banner view (no ad network here): an empty view whose every
-// load reports "no fill" to its listener.
+// load reports "no fill" to its listener, as e_2 does.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -22,7 +22,7 @@ public class d_2 extends View {
 
     /** Loads an ad: there is no ad server, so the load fails. */
     public void a(b_2 request) {
-        if (listener != null) listener.a(e_2.ERROR_NO_FILL);
+        e_2.fail(listener);
     }
 
     /** Destroys the banner. */

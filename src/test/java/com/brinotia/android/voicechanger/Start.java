@@ -38,18 +38,17 @@ public class Start {
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ActivityController<Main> main = Robolectric.buildActivity(Main.class, launcher).setup();
-		Intent next = shadowOf(main.get()).getNextStartedActivity();
-		if (next != null) {
-			main.pause();
-			ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class, next).setup();
-			main.stop();
-			while (!splash.get().isFinishing()) {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			}
-			splash.pause();
-			main.restart().start().resume();
-			splash.stop().destroy();
+		// production builds open the splash first
+		Intent splashIntent = shadowOf(main.get()).getNextStartedActivity();
+		main.pause();
+		ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class, splashIntent).setup();
+		main.stop();
+		while (!splash.get().isFinishing()) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		}
+		splash.pause();
+		main.restart().start().resume();
+		splash.stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
 	}
