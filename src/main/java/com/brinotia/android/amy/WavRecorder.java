@@ -201,7 +201,7 @@ public class WavRecorder {
                 // Sums absolute 16-bit little-endian samples over bufferSize bytes, which is 1024
                 // samples.
                 for (int y = 0; y < bufferSize; y += 2) {
-                    abs = abs + Math.abs((short)((buffer[y] | buffer[y+1] << 0x08)));
+                    abs = abs + Math.abs((short)((buffer[y] & 0xff | buffer[y+1] << 0x08)));
                 }
 
                 // Integer division. For example, abs = 2048000 gives 2048000 / 2048 / 2 = 500.

@@ -102,7 +102,7 @@ public class myPitchAudio extends Activity {
                 // final read returns -1 but is still summed over the bytes left in the array, and
                 // it counts as a frame.
                 for (int x = 0; x < 700; x += 2) {
-                    filled = filled + Math.abs((short)((bytes[x] | bytes[x+1] << 0x08)));
+                    filled = filled + Math.abs((short)((bytes[x] & 0xff | bytes[x+1] << 0x08)));
                 }
                 amplitudeSum = amplitudeSum + filled;
                 frameCount++;
@@ -170,7 +170,7 @@ public class myPitchAudio extends Activity {
                     float amplitude = 0;
                     // Measures the input chunk just fed in, not the processed output.
                     for (int x = 0; x < 700; x+=2) {
-                        amplitude = amplitude + Math.abs((short)((bytes[x] | bytes[x+1] << 0x08)));
+                        amplitude = amplitude + Math.abs((short)((bytes[x] & 0xff | bytes[x+1] << 0x08)));
                     }
 
                     if (!talkingFlag && amplitude > signalThresh) {
