@@ -274,7 +274,7 @@ public class JobsTest extends AppTest {
 		click(in(trigger, R.id.f2_DLO_TriggerPlusTV));
 		assertEquals("6", text(in(trigger, R.id.f2_DLO_TriggerValueTV)));
 		assertEquals(6, prefs.getInt("voicetrigger", 0));
-		speak(1, 55, 150);
+		speak(1, 220, 150);
 		click(view(R.id.f2_Body_RecordButton));
 		Thread.sleep(200);
 		idle(3000);

@@ -58,14 +58,12 @@ public class Start {
 		Main main = launch().get();
 		View window = main.getWindow().getDecorView();
 		Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-		// frames drawn for six seconds: the wait screen closes after one, the panels fade in for four
-		for (int frame = 0; frame < 60; frame++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			// the frame time that a frame's draw gives its views' animations
-			ReflectionHelpers.setField(ReflectionHelpers.getField(window, "mAttachInfo"), "mDrawingTime",
-					SystemClock.uptimeMillis());
-			window.draw(new Canvas(picture));
-		}
+		// the wait screen closes after a second, then the side panels fade in for four
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		// a frame drawn at the clock's time, as the window's own frames are
+		ReflectionHelpers.setField(ReflectionHelpers.getField(window, "mAttachInfo"), "mDrawingTime",
+				SystemClock.uptimeMillis());
+		window.draw(new Canvas(picture));
 		File png = new File("target/main-screen.png").getAbsoluteFile();
 		FileOutputStream out = new FileOutputStream(png);
 		picture.compress(Bitmap.CompressFormat.PNG, 100, out);
