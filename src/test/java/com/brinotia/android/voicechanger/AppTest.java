@@ -145,6 +145,25 @@ public abstract class AppTest {
 		Files.write(wav.toPath(), out.array());
 	}
 
+	/** Picks the robot, says a loud buzz of a second into its belly and waits for the played result. */
+	File record(int icon, String robot) throws Exception {
+		click(view(icon));
+		speak(1, 8000, 150);
+		click(view(R.id.f2_Body_RecordButton));
+		File processed = file("files/" + robot + "_2.wav");
+		awaitWav(processed);
+		return processed;
+	}
+
+	/** Taps robot 1's head and waits for the replayed result. */
+	File replay() throws Exception {
+		File processed = file("files/robot1_2.wav");
+		processed.delete();
+		click(view(R.id.f2_Head_PlayButton));
+		awaitWav(processed);
+		return processed;
+	}
+
 	/**
 	 * Lets the app's threads work until the WAV is finished (its data size patched in), running the
 	 * main thread's due tasks without moving its clock, and noting whether the talking image showed.

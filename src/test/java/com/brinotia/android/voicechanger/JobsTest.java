@@ -114,12 +114,8 @@ public class JobsTest extends AppTest {
 	@Test
 	public void recordingIsRobotizedProcessedAndPlayed() throws Exception {
 		launch();
-		click(view(R.id.f2_Robot3IconIV));
-		speak(1, 8000, 150);
-		click(view(R.id.f2_Body_RecordButton));
+		File processed = record(R.id.f2_Robot3IconIV, "robot3");
 		File robotized = file("files/robot3_1.wav");
-		File processed = file("files/robot3_2.wav");
-		awaitWav(processed);
 		int recorded = dataSize(file("files/recordedin.wav"));
 		assertTrue(recorded > 2 * RATE);
 		assertEquals(recorded, dataSize(robotized));
@@ -150,16 +146,10 @@ public class JobsTest extends AppTest {
 	public void headReplaysWithCurrentSpeed() throws Exception {
 		launch();
 		writeWav(file("files/robot1_1.wav"), 1, 150, i -> 4000);
-		File processed = file("files/robot1_2.wav");
-		click(view(R.id.f2_Head_PlayButton));
-		awaitWav(processed);
-		int normal = dataSize(processed);
+		int normal = dataSize(replay());
 		assertEquals(normal, played.get());
 		hold(view(R.id.f2_SpeedLLO3), 1000);
-		processed.delete();
-		click(view(R.id.f2_Head_PlayButton));
-		awaitWav(processed);
-		double ratio = dataSize(processed) / (double) normal;
+		double ratio = dataSize(replay()) / (double) normal;
 		assertTrue("speed 1.5 gave " + ratio, ratio > 0.6 && ratio < 0.75);
 	}
 
@@ -286,10 +276,7 @@ public class JobsTest extends AppTest {
 	public void volumeIsStoredAndUsedByProcessing() throws Exception {
 		launch();
 		writeWav(file("files/robot1_1.wav"), 1, 150, i -> 2000);
-		File processed = file("files/robot1_2.wav");
-		click(view(R.id.f2_Head_PlayButton));
-		awaitWav(processed);
-		short[] loud = samples(processed);
+		short[] loud = samples(replay());
 		view(R.id.f2_Body_RecordButton).performLongClick();
 		click(in(dialog(), R.id.f1_DLO_SaveEdit_Volume));
 		Dialog volume = dialog();
@@ -298,10 +285,7 @@ public class JobsTest extends AppTest {
 		click(in(volume, R.id.f2_DLO_VolumeMinusTV));
 		assertEquals("2.0", text(in(volume, R.id.f2_DLO_VolumeValueTV)));
 		assertEquals(2.0f, prefs.getFloat("volume", 0), 0);
-		processed.delete();
-		click(view(R.id.f2_Head_PlayButton));
-		awaitWav(processed);
-		assertEquals(peak(loud) / 2.0, peak(samples(processed)), peak(loud) * 0.05);
+		assertEquals(peak(loud) / 2.0, peak(samples(replay())), peak(loud) * 0.05);
 	}
 
 	static int peak(short[] samples) {

@@ -112,10 +112,7 @@ public class RulesTest extends AppTest {
 	@Test
 	public void plainRobotsCopyTheRecording() throws Exception {
 		launch();
-		click(view(R.id.f2_Robot15IconIV));
-		speak(1, 8000, 150);
-		click(view(R.id.f2_Body_RecordButton));
-		awaitWav(file("files/robot15_2.wav"));
+		record(R.id.f2_Robot15IconIV, "robot15");
 		assertFalse(file("files/recordedin.wav").exists());
 		short[] copy = samples(file("files/robot15_1.wav"));
 		for (int i = 0; i < RATE; i++) {
