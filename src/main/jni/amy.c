@@ -175,6 +175,13 @@ static int writeWav(const char *path, int rate, const short *samples, int length
     return fclose(file) == 0 ? 0 : -1;
 }
 
+static double number(JNIEnv *env, jstring string) {
+    const char *text = (*env)->GetStringUTFChars(env, string, NULL);
+    double value = atof(text);
+    (*env)->ReleaseStringUTFChars(env, string, text);
+    return value;
+}
+
 /*
  * bands, frame size, hop and volume come as strings; input is the voice, additionalOutputs the
  * carrier and talkGroup the output WAV. Returns 0, or non-zero when a file can't be read or
@@ -191,18 +198,10 @@ JNIEXPORT jint JNICALL Java_com_brinotia_android_amy_myRobot_jsflkjafdgj(
     fftw_plan voicePlan, carrierPlan, inversePlan;
     Sound voice = {0, 0, NULL}, carrier = {0, 0, NULL};
 
-    text = (*env)->GetStringUTFChars(env, taskDir, NULL);
-    bands = atoi(text);
-    (*env)->ReleaseStringUTFChars(env, taskDir, text);
-    text = (*env)->GetStringUTFChars(env, hertzInputC, NULL);
-    size = atoi(text);
-    (*env)->ReleaseStringUTFChars(env, hertzInputC, text);
-    text = (*env)->GetStringUTFChars(env, hertzOutputC, NULL);
-    hop = atoi(text);
-    (*env)->ReleaseStringUTFChars(env, hertzOutputC, text);
-    text = (*env)->GetStringUTFChars(env, hertzC, NULL);
-    volume = atof(text);
-    (*env)->ReleaseStringUTFChars(env, hertzC, text);
+    bands = (int)number(env, taskDir);
+    size = (int)number(env, hertzInputC);
+    hop = (int)number(env, hertzOutputC);
+    volume = number(env, hertzC);
 
     text = (*env)->GetStringUTFChars(env, input, NULL);
     result = readWav(text, &voice) ? 1 : 0;
