@@ -171,16 +171,18 @@ public abstract class AppTest {
 	void awaitWav(File wav) throws Exception {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		long end = System.currentTimeMillis() + 20000;
-		while (!(wav.length() > 44 && dataSize(wav) > 0)) {
+		boolean finished;
+		do {
 			assertTrue("no " + wav, System.currentTimeMillis() < end);
+			finished = wav.length() > 44 && dataSize(wav) > 0;
+			// once finished, a pause for the processing thread's last posts, which are then run too
+			Thread.sleep(finished ? 200 : 5);
 			while (!looper.isIdle()) {
 				looper.runOneTask();
 				talked |= main.findViewById(R.id.f2_imageview2).getVisibility() == View.VISIBLE;
 			}
-			Thread.sleep(5);
-		}
-		// the processing thread's last posts, and the talking image and busy flag cleared after 500 ms
-		Thread.sleep(200);
+		} while (!finished);
+		// the talking image and busy flag cleared after 500 ms
 		idle(600);
 	}
 }
