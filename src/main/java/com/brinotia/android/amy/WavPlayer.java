@@ -26,7 +26,7 @@ public class WavPlayer {
 
     DataOutputStream dataStream = null;
 
-    public WavPlayer(int sampleRate, int channelMode, boolean playToTrack, String saveFolder, String filePath, boolean writeToFile) {
+    public WavPlayer(int sampleRate, int channelMode, boolean playToTrack, String saveFolder, String filePath, boolean writeToFile) throws IOException {
         this.sampleRate = sampleRate;
         this.channelMode = channelMode;
         this.playToTrack = playToTrack;
@@ -80,29 +80,25 @@ public class WavPlayer {
     }
 
     /**
-     * The header is always mono 16-bit, whatever channelMode is. For example, 44100 Hz gives a
-     * byte rate of 88200 and a block align of 2.
+     * The header is 16-bit with channelMode channels. For example, 44100 Hz mono gives a byte rate
+     * of 88200 and a block align of 2.
      */
-    public void openFile(String filePath) {
-        try {
-            _file = new RandomAccessFile(filePath, "rw");
-            _file.setLength(0); // Set file length to 0, to prevent unexpected behavior in case the file already existed
-            _file.writeBytes("RIFF");
-            _file.writeInt(0); // Final file size not known yet, write 0
-            _file.writeBytes("WAVE");
-            _file.writeBytes("fmt ");
-            _file.writeInt(Integer.reverseBytes(16)); // Sub-chunk size, 16 for PCM
-            _file.writeShort(Short.reverseBytes((short) 1)); // AudioFormat, 1 for PCM
-            _file.writeShort(Short.reverseBytes((short)1));// Number of channels, 1 for mono
-            _file.writeInt(Integer.reverseBytes(sampleRate)); // Sample rate
-            _file.writeInt(Integer.reverseBytes(sampleRate*16*1/8)); // Byte rate, SampleRate*NumberOfChannels*BitsPerSample/8
-            _file.writeShort(Short.reverseBytes((short)(1*16/8))); // Block align, NumberOfChannels*BitsPerSample/8
-            _file.writeShort(Short.reverseBytes((short)16)); // Bits per sample
-            _file.writeBytes("data");
-            _file.writeInt(0); // Data chunk size not known yet, write 0
-        } catch (Exception e) {
-
-        }
+    public void openFile(String filePath) throws IOException {
+        _file = new RandomAccessFile(filePath, "rw");
+        _file.setLength(0); // Set file length to 0, to prevent unexpected behavior in case the file already existed
+        _file.writeBytes("RIFF");
+        _file.writeInt(0); // Final file size not known yet, write 0
+        _file.writeBytes("WAVE");
+        _file.writeBytes("fmt ");
+        _file.writeInt(Integer.reverseBytes(16)); // Sub-chunk size, 16 for PCM
+        _file.writeShort(Short.reverseBytes((short) 1)); // AudioFormat, 1 for PCM
+        _file.writeShort(Short.reverseBytes((short)channelMode));// Number of channels, 1 for mono, 2 for stereo
+        _file.writeInt(Integer.reverseBytes(sampleRate)); // Sample rate
+        _file.writeInt(Integer.reverseBytes(sampleRate*16*channelMode/8)); // Byte rate, SampleRate*NumberOfChannels*BitsPerSample/8
+        _file.writeShort(Short.reverseBytes((short)(channelMode*16/8))); // Block align, NumberOfChannels*BitsPerSample/8
+        _file.writeShort(Short.reverseBytes((short)16)); // Bits per sample
+        _file.writeBytes("data");
+        _file.writeInt(0); // Data chunk size not known yet, write 0
     }
 
     /**

@@ -18,6 +18,7 @@ public class WavRecorder {
     private int audioSource;
     private int sampleRate;
     private int channelConfig;
+    private int encoding;
     private int bufferBytes;
     private int framesPerBuffer;
     private byte[] buffer;
@@ -46,7 +47,7 @@ public class WavRecorder {
         ERROR,
         STOPPED
     }
-    public RecorderState state = RecorderState.STOPPED;
+    public volatile RecorderState state = RecorderState.STOPPED;
     public boolean stopRequested = false;
     public boolean wroteData = false;
     private boolean detectingSpeech = false;
@@ -86,7 +87,8 @@ public class WavRecorder {
 
             this.audioSource = audioSource;
             this.sampleRate = sampleRate;
-            this.channelConfig = encoding;
+            this.channelConfig = channelMask;
+            this.encoding = encoding;
             // 120 ms of frames. For example, at 16000 Hz this gives 1920 frames, and at 16-bit
             // mono bufferBytes = 1920*2*16*1/8 = 7680, twice one buffer's worth. If the platform
             // minimum is larger, that minimum is used and the frame count is derived back from it.
@@ -110,26 +112,22 @@ public class WavRecorder {
      * Both size fields start at 0 and are patched at offsets 4 and 40 once the data length is
      * known.
      */
-    public void writeWavHeader(String path){
-        try {
-            outputFile = new RandomAccessFile(path, "rw");
-            outputFile.setLength(0); // Set file length to 0, to prevent unexpected behavior in case the file already existed
-            outputFile.writeBytes("RIFF");
-            outputFile.writeInt(0); // Final file size not known yet, write 0
-            outputFile.writeBytes("WAVE");
-            outputFile.writeBytes("fmt ");
-            outputFile.writeInt(Integer.reverseBytes(16)); // Sub-chunk size, 16 for PCM
-            outputFile.writeShort(Short.reverseBytes((short) 1)); // AudioFormat, 1 for PCM
-            outputFile.writeShort(Short.reverseBytes(channels));// Number of channels, 1 for mono, 2 for stereo
-            outputFile.writeInt(Integer.reverseBytes(sampleRate)); // Sample rate
-            outputFile.writeInt(Integer.reverseBytes(sampleRate*bitsPerSample*channels/8)); // Byte rate, SampleRate*NumberOfChannels*BitsPerSample/8
-            outputFile.writeShort(Short.reverseBytes((short)(channels*bitsPerSample/8))); // Block align, NumberOfChannels*BitsPerSample/8
-            outputFile.writeShort(Short.reverseBytes(bitsPerSample)); // Bits per sample
-            outputFile.writeBytes("data");
-            outputFile.writeInt(0); // Data chunk size not known yet, write 0
-        } catch (Exception e) {
-
-        }
+    public void writeWavHeader(String path) throws IOException {
+        outputFile = new RandomAccessFile(path, "rw");
+        outputFile.setLength(0); // Set file length to 0, to prevent unexpected behavior in case the file already existed
+        outputFile.writeBytes("RIFF");
+        outputFile.writeInt(0); // Final file size not known yet, write 0
+        outputFile.writeBytes("WAVE");
+        outputFile.writeBytes("fmt ");
+        outputFile.writeInt(Integer.reverseBytes(16)); // Sub-chunk size, 16 for PCM
+        outputFile.writeShort(Short.reverseBytes((short) 1)); // AudioFormat, 1 for PCM
+        outputFile.writeShort(Short.reverseBytes(channels));// Number of channels, 1 for mono, 2 for stereo
+        outputFile.writeInt(Integer.reverseBytes(sampleRate)); // Sample rate
+        outputFile.writeInt(Integer.reverseBytes(sampleRate*bitsPerSample*channels/8)); // Byte rate, SampleRate*NumberOfChannels*BitsPerSample/8
+        outputFile.writeShort(Short.reverseBytes((short)(channels*bitsPerSample/8))); // Block align, NumberOfChannels*BitsPerSample/8
+        outputFile.writeShort(Short.reverseBytes(bitsPerSample)); // Bits per sample
+        outputFile.writeBytes("data");
+        outputFile.writeInt(0); // Data chunk size not known yet, write 0
     }
 
     public void startRecording(final String path, final boolean save, final int kTrigger, final int silenceLength){
@@ -168,8 +166,8 @@ public class WavRecorder {
             recorder = new AudioRecord(
                     audioSource,
                     sampleRate,
-                    channels,
                     channelConfig,
+                    encoding,
                     bufferBytes);
 
             if (save) {
@@ -338,7 +336,16 @@ public class WavRecorder {
             Log.e("abs", mess);
             stop();
 
-            recorder.release();
+            try {
+                if (outputFile != null) {
+                    outputFile.close();
+                }
+            } catch (IOException closeError) {
+            }
+            // recorder is still null when the first AudioRecord could not be built
+            if (recorder != null) {
+                recorder.release();
+            }
         }
     }
 

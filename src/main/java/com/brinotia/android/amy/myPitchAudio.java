@@ -133,11 +133,6 @@ public class myPitchAudio extends Activity {
                     Arrays.fill(bytes, (byte)0);
                     read = 1024;
                     emptyResponsePadding++;
-
-                    if (emptyResponsePadding == 1) {
-                        // Call on finish to update UI
-                        listener.onFinished(false);
-                    }
                 }
 
                 if (read > 0) {
@@ -207,8 +202,15 @@ public class myPitchAudio extends Activity {
             // The flush is issued while the handle is still open; releasing it afterwards sets it
             // to 0.
             releaseHandle();
+
+            if (emptyResponsePadding > 40) {
+                // Call on finish to update UI, once the output file is finished
+                listener.onFinished(true);
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            // for example the output file could not be opened
+            listener.onFinished(false);
         }
     }
 

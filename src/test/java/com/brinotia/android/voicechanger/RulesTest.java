@@ -6,18 +6,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.media.AudioFormat;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.brinotia.android.amy.WavRecorder;
+import com.brinotia.android.amy.myPitchAudio;
 import com.brinotia.android.amy.myRobot;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -63,6 +67,54 @@ public class RulesTest extends AppTest {
 			assertEquals(kept[buffer], samples[buffer * 1024]);
 		}
 		assertEquals(7, samples[samples.length - 1]);
+	}
+
+	/** The channel count that a WAV header states. */
+	static int channels(File wav) throws Exception {
+		return ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN).getShort(22);
+	}
+
+	@Test
+	public void recorderRecordsTheChannelsItsHeaderStatesAndStopsWhenItCannotStart() throws Exception {
+		File wav = file("files/recordedin.wav");
+		wav.getParentFile().mkdirs();
+		WavRecorder stereo = new WavRecorder(true, 6, RATE, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+		int[] recorded = {0};
+		ShadowAudioRecord.setSourceProvider(record -> {
+			recorded[0] = record.getChannelCount();
+			return new ShadowAudioRecord.AudioRecordSource() {
+				@Override
+				public int readInByteArray(byte[] data, int offset, int length, boolean blocking) {
+					stereo.stop();
+					return length;
+				}
+			};
+		});
+		stereo.recordLoop(wav.getPath(), true, 5, 5000);
+		assertEquals(2, channels(wav));
+		assertEquals(2, recorded[0]);
+
+		// no AudioRecord at this rate: the recorder stops, and the file is closed
+		WavRecorder unsupported = new WavRecorder(true, 6, 1000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+		unsupported.recordLoop(wav.getPath(), true, 5, 5000);
+		assertTrue(unsupported.isStopped());
+	}
+
+	@Test
+	public void processingWritesTheChannelsItsHeaderStatesAndReportsAnOutputItCannotOpen() throws Exception {
+		File voice = file("files/voice.wav");
+		writeWav(voice, 0.5, 150, i -> 4000);
+		List<Boolean> finished = new ArrayList<>();
+		myPitchAudio processor = new myPitchAudio();
+		processor.setListener(finished::add);
+		File stereo = file("files/stereo.wav");
+		processor.processFile(RATE, 2, 1, 0, 1, 0, 1, voice.getPath(), stereo.getPath(), false, null);
+		assertEquals(2, channels(stereo));
+		assertEquals(4 * RATE, ByteBuffer.wrap(Files.readAllBytes(stereo.toPath())).order(ByteOrder.LITTLE_ENDIAN).getInt(28));
+		assertEquals(Arrays.asList(true), finished);
+
+		processor.processFile(RATE, 1, 1, 0, 1, 0, 1, voice.getPath(), file("missing/out.wav").getPath(), false, null);
+		assertEquals(Arrays.asList(true, false), finished);
 	}
 
 	static double rms(short[] samples, int from, int to) {
