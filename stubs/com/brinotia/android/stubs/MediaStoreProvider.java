@@ -62,7 +62,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
+        return helper.getWritableDatabase().delete("audio", selection, selectionArgs);
     }
 
     @Override

@@ -137,7 +137,7 @@ public class Main extends FragmentActivity {
 	protected void onResume() {
 		// in production builds the splash screen is shown first
 		if (appContext.getString(R.string.production).equals("yes")) {
-			if(prefs.getBoolean("splashshown", false) == false) { // false splash not yet been shown
+			if(packageName == null && prefs.getBoolean("splashshown", false) == false) { // false splash not yet been shown
 				// The flag is committed before the splash starts, so when this activity resumes
 				// after the splash the else branch runs initializeSession.
 				prefs.edit().putBoolean("splashshown", true).commit(); // mark as shown before opening the splash screen
@@ -198,8 +198,8 @@ public class Main extends FragmentActivity {
 			initSoundPlayer();
 			
 			
-			// Clearing the flag here means the next resume in a production build opens the splash
-			// screen again.
+			// Clearing the flag here means the next start of a production build opens the splash
+			// screen again, even when onDestroy does not run; later resumes skip it once set up.
 			prefs.edit().putBoolean("splashshown", false).commit();
 			setupInterstitialAd();
 			
@@ -428,8 +428,9 @@ public class Main extends FragmentActivity {
 				public void onTick(long millisUntilFinished) {}
 
 				public void onFinish() {
-					// while recording if there is silence then stop the recording
-					if(voiceRecorder != null && voiceRecorder.isRecording()){
+					// while recording, or after a recording that could not start, if there is
+					// silence then stop the recording
+					if(voiceRecorder != null){
 						// A recording that has picked up audio is left running. Its own completion
 						// callback ends it and starts processing.
 						if(!voiceRecorder.hasAudio()){
@@ -459,8 +460,10 @@ public class Main extends FragmentActivity {
 					cancelResetTimer();
 					playbackReady = false;
 					
+					final Timer hideTimer = new Timer();
 					TimerTask hideTask = new TimerTask() {
 						public void run() {
+							hideTimer.cancel(); // its thread ends after this one task
 							runOnUiThread(new Runnable() { public void run() {
 								talkImage.setVisibility(View.INVISIBLE); // turn off image of mouth wide open
 							}});
@@ -469,7 +472,7 @@ public class Main extends FragmentActivity {
 
 					// The open-mouth image is hidden 500 ms after playback ends. busy is cleared
 					// at the same moment, so a new tap cannot start before the image is gone.
-					new Timer().schedule(hideTask,500);
+					hideTimer.schedule(hideTask,500);
 
 					new CountDownTimer(500, 500) {
 						public void onTick(long millisUntilFinished) {}
@@ -604,9 +607,9 @@ public class Main extends FragmentActivity {
 			@Override
 			public boolean onLongClick(View v) {
 				showSaveEditDialog();
-				// Returning false leaves the long press unconsumed, so the click listener also
-				// runs when the finger lifts.
-				return false;
+				// Returning true consumes the long press, so the click listener does not also run
+				// when the finger lifts.
+				return true;
 			}
 		});
 
@@ -614,7 +617,7 @@ public class Main extends FragmentActivity {
 			@Override
 			public boolean onLongClick(View v) {
 				showSaveEditDialog();
-				return false;
+				return true;
 			}
 		});		
 
@@ -890,8 +893,9 @@ public class Main extends FragmentActivity {
 		aButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// close the dialog
+				// close the dialog and the list's cursor
 				viewRecordingsDialog.dismiss();
+				recordingsList.closeCursor();
 				showSaveEditDialog();
 			}
 		});
@@ -978,8 +982,8 @@ public class Main extends FragmentActivity {
 					toast.show();
 				} else {
 					// proceed, valid file name to save as
-					saveRecordingFile(saveFinalDialog,filename);
-					saveFinalDialog.dismiss();
+					// the dialog stays open when the copy failed
+					if(saveRecordingFile(saveFinalDialog,filename) == 0) saveFinalDialog.dismiss();
 				}
 
 			}
@@ -1010,12 +1014,8 @@ public class Main extends FragmentActivity {
 		}
 		if(found) { // let's try to write the file
 
-			try {
-				InputStream localInputStream = new FileInputStream(filesPath+robotName+"_2.wav");
-
-				FileOutputStream localFileOutputStream = null;
-
-				localFileOutputStream = new FileOutputStream(folderName);
+			try (InputStream localInputStream = new FileInputStream(filesPath+robotName+"_2.wav");
+					FileOutputStream localFileOutputStream = new FileOutputStream(folderName)) {
 
 				// copy the final recording to the recordings folder
 				byte[] arrayOfByte = new byte[16384];
@@ -1043,7 +1043,11 @@ public class Main extends FragmentActivity {
 				toast.show();
 
 
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				// for example a name holding a path separator, or full storage
+				Toast.makeText(appContext, "file not saved", Toast.LENGTH_LONG).show();
+				return -1;
+			}
 
 			// Only a file that did not exist before is added to the media store. Overwriting keeps
 			// the earlier entry and its ringtone, notification, alarm and music flags.
@@ -1074,13 +1078,13 @@ public class Main extends FragmentActivity {
 							newFile.getAbsolutePath());
 					contentResolver.insert(uri, values);
 					sendBroadcast(new Intent(
-							Intent.ACTION_MEDIA_MOUNTED,
-							Uri.parse("file://" + recordingsPath + robotName + "/")));
+							Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+							Uri.fromFile(newFile)));
 				}
 			}
 		}
 
-		// Always returns 0, and the caller ignores it.
+		// Returns 0, or -1 when the copy failed.
 		return 0;
 	}
 	
@@ -1959,6 +1963,7 @@ public class Main extends FragmentActivity {
 		this.readDisplayMetrics();
 		this.layoutSizes();
 		this.selectRobot(robotName);
+		if (this.bannerAd != null) this.bannerAd.a(); // the old banner is destroyed before a new one is built
 		this.setupBannerAd();
 
 		super.onConfigurationChanged(newConfig);

@@ -3,7 +3,6 @@ package com.brinotia.android.voicechanger;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.media.AsyncPlayer;
@@ -33,7 +32,7 @@ public class RecordingList extends Activity {
 	private Context context;
 	private ListView listView;
 	private SimpleCursorAdapter adapter	= null;
-	private AsyncPlayer player 			= null;
+	private AsyncPlayer player 			= new AsyncPlayer("");
 	private Cursor cursor 				= null;
 	
 	public RecordingList(Context c, ListView v, String base_p, String sub_f)	{	
@@ -187,8 +186,9 @@ public class RecordingList extends Activity {
 				// Only a view tagged with a path plays; a null tag does nothing.
 				if (path != null)	{
 					Uri uri = Uri.parse(path);
-					// A new player per click, not looping, on the music stream.
-					new AsyncPlayer("").play(context, uri, false, AudioManager.STREAM_MUSIC);
+					// One player for the list, not looping, on the music stream; a click stops the
+					// sound that it is playing.
+					player.play(context, uri, false, AudioManager.STREAM_MUSIC);
 				}
 			}
 		});
@@ -246,10 +246,11 @@ public class RecordingList extends Activity {
 			public boolean onMenuItemClick(MenuItem item) {
 				String msg = "recording deleted";
 				File file = new File(filePath);
-				if (file != null) {
-					// Broadcasts a media-mounted event for basePath, then deletes the file.
-					context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file://"+ basePath)));
-					file.delete();
+				if (file != null && file.delete()) {
+					// Removes the deleted file's media row, then lists the recordings again.
+					context.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data = ?", new String[] { filePath });
+					closeCursor();
+					loadRecordings(false);
 				}
 				else {
 					msg = "error";

@@ -3,11 +3,13 @@ package com.brinotia.android.voicechanger;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
@@ -140,6 +142,18 @@ public class JobsTest extends AppTest {
 		Thread.sleep(300);
 		assertEquals(0, dataSize(file("files/recordedin.wav")));
 		assertFalse(file("files/robot1_1.wav").exists());
+
+		// with its folder gone the recording cannot start, and the auto stop frees the buttons too
+		for (File gone : file("files").listFiles()) {
+			gone.delete();
+		}
+		file("files").delete();
+		speak(1, 8000, 150);
+		click(view(R.id.f2_Body_RecordButton));
+		Thread.sleep(200);
+		idle(3000);
+		click(view(R.id.f2_Robot3IconIV));
+		assertEquals("robot3", prefs.getString("robotname", null));
 	}
 
 	@Test
@@ -252,6 +266,10 @@ public class JobsTest extends AppTest {
 		rows = rows(dialog());
 		assertEquals(1, rows.size());
 		assertEquals("first", title(rows.get(0)));
+		// saving and deleting sent no broadcast that only the system may send
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			assertNotEquals(Intent.ACTION_MEDIA_MOUNTED, sent.getAction());
+		}
 	}
 
 	@Test
