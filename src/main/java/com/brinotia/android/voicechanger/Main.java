@@ -1703,18 +1703,18 @@ public class Main extends FragmentActivity {
 			// getIdentifier returns 0 for a name with no raw resource. openRawResource then
 			// throws, the catch below swallows it, and no file is written for that robot.
 			int resID = getResources().getIdentifier(fileOut,"raw",packageName);
-			final InputStream in_s = getResources().openRawResource(resID);
+			try (InputStream in_s = getResources().openRawResource(resID);
+					FileOutputStream out = new FileOutputStream(filesPath+"."+fileOut+".png")) {
+				byte[] buffer = new byte[1024];
+				int read;
 
-			FileOutputStream out = new FileOutputStream(filesPath+"."+fileOut+".png");
-			byte[] buffer = new byte[1024];
-			int read;
-
-			while((read = in_s.read(buffer)) != -1){
-				out.write(buffer, 0, read);
+				while((read = in_s.read(buffer)) != -1){
+					out.write(buffer, 0, read);
+				}
+				in_s.close();
+				out.flush();
+				out.close();
 			}
-			in_s.close();
-			out.flush();
-			out.close();
 		} 
 		catch (Exception e) {
 		}
