@@ -69,9 +69,9 @@ public class RulesTest extends AppTest {
 		assertEquals(7, samples[samples.length - 1]);
 	}
 
-	/** The channel count that a WAV header states. */
-	static int channels(File wav) throws Exception {
-		return ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN).getShort(22);
+	/** A WAV file's bytes, for reading its header's fields: channels at 22, byte rate at 28. */
+	static ByteBuffer header(File wav) throws Exception {
+		return ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
 	}
 
 	@Test
@@ -91,7 +91,7 @@ public class RulesTest extends AppTest {
 			};
 		});
 		stereo.recordLoop(wav.getPath(), true, 5, 5000);
-		assertEquals(2, channels(wav));
+		assertEquals(2, header(wav).getShort(22));
 		assertEquals(2, recorded[0]);
 
 		// no AudioRecord at this rate: the recorder stops, and the file is closed
@@ -109,8 +109,8 @@ public class RulesTest extends AppTest {
 		processor.setListener(finished::add);
 		File stereo = file("files/stereo.wav");
 		processor.processFile(RATE, 2, 1, 0, 1, 0, 1, voice.getPath(), stereo.getPath(), false, null);
-		assertEquals(2, channels(stereo));
-		assertEquals(4 * RATE, ByteBuffer.wrap(Files.readAllBytes(stereo.toPath())).order(ByteOrder.LITTLE_ENDIAN).getInt(28));
+		assertEquals(2, header(stereo).getShort(22));
+		assertEquals(4 * RATE, header(stereo).getInt(28));
 		assertEquals(Arrays.asList(true), finished);
 
 		processor.processFile(RATE, 1, 1, 0, 1, 0, 1, voice.getPath(), file("missing/out.wav").getPath(), false, null);
