@@ -55,11 +55,11 @@ import android.widget.Toast;
 import com.brinotia.android.amy.WavRecorder;
 import com.brinotia.android.amy.myPitchAudio;
 import com.brinotia.android.amy.myRobot;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.b.a.a.ai;
 import com.google.b.a.a.l;
 import com.google.b.a.a.u;
@@ -117,9 +117,9 @@ public class Main extends FragmentActivity {
 	private myPitchAudio pitchAudio;
 	private RecordingList recordingsList;
 	private myRobot robot;
-	private d_2 bannerAd;
+	private AdView bannerAd;
 	private WavRecorder voiceRecorder;
-	private e_2 interstitial;
+	private InterstitialAd interstitial;
 	private MediaPlayer firstMediaPlayer, secondMediaPlayer;
 	SharedPreferences prefs; // stores app persistent data
 	private Timer flashTimer, outterTimer;
@@ -209,25 +209,25 @@ public class Main extends FragmentActivity {
 	
 	
 	private void setupInterstitialAd() {
-		this.interstitial = new e_2(this);
-		this.interstitial.a(getResources().getString(R.string.admob_is_id));
-		this.interstitial.a(new a_2() {
+		this.interstitial = new InterstitialAd(this);
+		this.interstitial.setAdUnitId(getResources().getString(R.string.admob_is_id));
+		this.interstitial.setAdListener(new AdListener() {
 			@Override
-			public void c() {
+			public void onAdClosed() {
 				finish(); // exit the app after the interstitial
 			}
 			
 			@Override
-			public void a(int error) {	}
+			public void onAdFailedToLoad(int error) {	}
 			@Override
-			public void a() {}
+			public void onAdLoaded() {}
 			@Override
-			public void b() {}
+			public void onAdOpened() {}
 			@Override
-			public void d() {}
+			public void onAdLeftApplication() {}
 		});
-		b_2 adRequest = new b_2.a().a();
-		this.interstitial.a(adRequest);
+		AdRequest adRequest = new AdRequest.Builder().build();
+		this.interstitial.loadAd(adRequest);
 
 	}
 
@@ -1535,22 +1535,22 @@ public class Main extends FragmentActivity {
 		if (getString(R.string.production).equals("yes")) {
 
 			this.adLayout = (LinearLayout)findViewById(R.id.adLO1);
-			this.bannerAd = new d_2(this);
+			this.bannerAd = new AdView(this);
 			this.bannerAd.setAdUnitId(getResources().getString(R.string.admob_unit_id));
 
-			this.bannerAd.setAdSize(c_2.g);
+			this.bannerAd.setAdSize(AdSize.SMART_BANNER);
 
-			this.bannerAd.setAdListener(new a_2() {
+			this.bannerAd.setAdListener(new AdListener() {
 				@Override
-				public void c() {}
+				public void onAdClosed() {}
 				@Override
-				public void a(int error) {	}
+				public void onAdFailedToLoad(int error) {	}
 				@Override
-				public void a() {}
+				public void onAdLoaded() {}
 				@Override
-				public void b() {}
+				public void onAdOpened() {}
 				@Override
-				public void d() {}
+				public void onAdLeftApplication() {}
 
 			});
 
@@ -1559,9 +1559,9 @@ public class Main extends FragmentActivity {
 			this.adLayout.removeAllViews();
 			this.adLayout.addView(this.bannerAd);
 
-			b_2 adRequest = new b_2.a().a();
+			AdRequest adRequest = new AdRequest.Builder().build();
 			// Start loading the ad in the background.
-			this.bannerAd.a(adRequest);
+			this.bannerAd.loadAd(adRequest);
 			this.adLayout.setGravity(Gravity.CENTER);
 			
 			
@@ -1644,7 +1644,7 @@ public class Main extends FragmentActivity {
 		// ignored. Other keys return false so default handling still runs.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
 			if(getString(R.string.production).equals("yes")) {
-				this.interstitial.a();
+				this.interstitial.show();
 			}
 			finish(); 
 			return true;
@@ -1963,7 +1963,7 @@ public class Main extends FragmentActivity {
 		this.readDisplayMetrics();
 		this.layoutSizes();
 		this.selectRobot(robotName);
-		if (this.bannerAd != null) this.bannerAd.a(); // the old banner is destroyed before a new one is built
+		if (this.bannerAd != null) this.bannerAd.destroy(); // the old banner is destroyed before a new one is built
 		this.setupBannerAd();
 
 		super.onConfigurationChanged(newConfig);
@@ -2016,7 +2016,7 @@ public class Main extends FragmentActivity {
 		this.pitchAudio = null;
 		this.cancelResetTimer();
 		this.cancelFlashTimer();
-		if (this.bannerAd != null) this.bannerAd.a();
+		if (this.bannerAd != null) this.bannerAd.destroy();
 		super.onDestroy();
 	}
 

@@ -8,9 +8,9 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import io.presage.Presage;
 import io.presage.utils.IADHandler;
@@ -22,7 +22,7 @@ import io.presage.utils.IADHandler;
 public class Splash extends Activity {
 
 	Context 			context 		= this;
-	private e_2		interstitialAd		= null;
+	private InterstitialAd		interstitialAd		= null;
 	private boolean		adShown			= false;
 	
 	@Override
@@ -75,37 +75,36 @@ public class Splash extends Activity {
 	private void loadAdMob()
 	{
 	        // Create the interstitial.
-	        interstitialAd = new e_2(this);
-	        interstitialAd.a(getResources().getString(R.string.admob_is_id));
+	        interstitialAd = new InterstitialAd(this);
+	        interstitialAd.setAdUnitId(getResources().getString(R.string.admob_is_id));
 
 	        // Create listener
-	        interstitialAd.a(new a_2() {
-	                public void a() {
-	                	// Set adShown before interstitialAd.a() so the timeout no longer finishes
-	                	// the splash.
+	        interstitialAd.setAdListener(new AdListener() {
+	                public void onAdLoaded() {
+	                	// Set adShown before show() so the timeout no longer finishes the splash.
 	                	adShown = true;
-	                        interstitialAd.a();
+	                        interstitialAd.show();
 	                }
 
-	                public void a(int error) {
+	                public void onAdFailedToLoad(int error) {
 	                        finish();
 	                }
 
-	                public void b() {
+	                public void onAdOpened() {
 	                	adShown = true;
 	                }
 
-	                public void c() {
+	                public void onAdClosed() {
 	                        finish();
 	                }
 
-	                public void d() {
+	                public void onAdLeftApplication() {
 	                }
 
 	        });
 
-	        b_2 adRequest = new b_2.a().a();
-	        interstitialAd.a(adRequest);
+	        AdRequest adRequest = new AdRequest.Builder().build();
+	        interstitialAd.loadAd(adRequest);
 	}
 		
 	@Override

@@ -7,32 +7,31 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-public class e_2 {
+public class InterstitialAd {
     static final int ERROR_NO_FILL = 3;
-    private a_2 listener;
+    private AdListener listener;
 
-    public e_2(Context context) {}
+    public InterstitialAd(Context context) {}
 
-    /** Sets the ad unit id. */
-    public void a(String unitId) {}
+    public void setAdUnitId(String unitId) {}
 
-    public void a(a_2 listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
-    /** Loads an ad: there is no ad server, so the load fails. */
-    public void a(b_2 request) {
+    /** There is no ad server, so the load fails. */
+    public void loadAd(AdRequest request) {
         fail(listener);
     }
 
-    static void fail(final a_2 listener) {
+    static void fail(final AdListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                if (listener != null) listener.a(ERROR_NO_FILL);
+                if (listener != null) listener.onAdFailedToLoad(ERROR_NO_FILL);
             }
         });
     }
 
     /** Shows the ad if one is loaded; none ever is. */
-    public void a() {}
+    public void show() {}
 }

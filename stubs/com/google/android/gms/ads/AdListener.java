@@ -1,0 +1,15 @@
+// Stand-in for Google Mobile Ads' ad listener (no ad network here): the callbacks that the app
+// overrides, each doing nothing unless overridden.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() {}
+
+    public void onAdFailedToLoad(int errorCode) {}
+
+    public void onAdOpened() {}
+
+    public void onAdClosed() {}
+
+    public void onAdLeftApplication() {}
+}
