@@ -60,9 +60,9 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.b.a.a.ai;
-import com.google.b.a.a.l;
-import com.google.b.a.a.u;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.Tracker;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -1571,13 +1571,13 @@ public class Main extends FragmentActivity {
 				try {
 					this.prefs.edit().putBoolean("appinitialized",true).commit(); // store that we have now run once on this device
 					// log the install with google analytics
-				    ai myTracker = u.a(this.appContext).a(this.appContext.getString(R.string.ga_trackingId));
+				    Tracker myTracker = GoogleAnalytics.getInstance(this.appContext).getTracker(this.appContext.getString(R.string.ga_trackingId));
 				    
 					Map<String, String> hitParameters = new HashMap<String, String>();
 					// The hit path has the form "/<board>/install", with the board name from
 					// resources.
 					hitParameters.put("&t", "/"+getString(R.string.myCurrentBoard)  +"/install");
-					myTracker.a(hitParameters);
+					myTracker.send(hitParameters);
 				} catch (Exception e) {
 				}
 			} // don't have appinitialized key 
@@ -2024,12 +2024,12 @@ public class Main extends FragmentActivity {
     @Override
     public void onStart() {
         super.onStart();
-        l.a((Context) this).a(this);
+        EasyTracker.getInstance(this).activityStart(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        l.a((Context) this).b(this);
+        EasyTracker.getInstance(this).activityStop(this);
     }
 }

@@ -1,0 +1,18 @@
+// Stand-in for Google Analytics' activity tracker (no analytics server here): start and stop of
+// an activity are reported to nobody.
+package com.google.analytics.tracking.android;
+
+import android.app.Activity;
+import android.content.Context;
+
+public class EasyTracker {
+    private static final EasyTracker instance = new EasyTracker();
+
+    public static EasyTracker getInstance(Context context) {
+        return instance;
+    }
+
+    public void activityStart(Activity activity) {}
+
+    public void activityStop(Activity activity) {}
+}
