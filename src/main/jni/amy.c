@@ -183,13 +183,13 @@ static double number(JNIEnv *env, jstring string) {
 }
 
 /*
- * bands, frame size, hop and volume come as strings; input is the voice, additionalOutputs the
- * carrier and talkGroup the output WAV. Returns 0, or non-zero when a file can't be read or
+ * bands, frame size, hop and volume come as strings; input is the voice WAV, carrierPath the
+ * robot's sound and output the WAV written. Returns 0, or non-zero when a file can't be read or
  * written.
  */
-JNIEXPORT jint JNICALL Java_com_brinotia_android_amy_myRobot_jsflkjafdgj(
-        JNIEnv *env, jobject obj, jstring taskDir, jstring hertzInputC, jstring hertzOutputC,
-        jstring hertzC, jstring input, jstring additionalOutputs, jstring talkGroup) {
+JNIEXPORT jint JNICALL Java_com_brinotia_android_amy_myRobot_robotize(
+        JNIEnv *env, jobject obj, jstring bandsText, jstring frameSizeText, jstring hopText,
+        jstring volumeText, jstring input, jstring carrierPath, jstring output) {
     const char *text;
     int bands, size, hop, bins, result = 0, i, b;
     long pos;
@@ -198,19 +198,19 @@ JNIEXPORT jint JNICALL Java_com_brinotia_android_amy_myRobot_jsflkjafdgj(
     fftw_plan voicePlan, carrierPlan, inversePlan;
     Sound voice = {0, 0, NULL}, carrier = {0, 0, NULL};
 
-    bands = (int)number(env, taskDir);
-    size = (int)number(env, hertzInputC);
-    hop = (int)number(env, hertzOutputC);
-    volume = number(env, hertzC);
+    bands = (int)number(env, bandsText);
+    size = (int)number(env, frameSizeText);
+    hop = (int)number(env, hopText);
+    volume = number(env, volumeText);
 
     text = (*env)->GetStringUTFChars(env, input, NULL);
     result = readWav(text, &voice) ? 1 : 0;
     (*env)->ReleaseStringUTFChars(env, input, text);
-    text = (*env)->GetStringUTFChars(env, additionalOutputs, NULL);
+    text = (*env)->GetStringUTFChars(env, carrierPath, NULL);
     if (result == 0 && (readWav(text, &carrier) || carrier.length == 0)) {
         result = 2;
     }
-    (*env)->ReleaseStringUTFChars(env, additionalOutputs, text);
+    (*env)->ReleaseStringUTFChars(env, carrierPath, text);
     bins = size / 2 + 1;
     if (result != 0 || size < 2 || hop < 1 || bands < 1 || bands > bins) {
         free(voice.samples);
@@ -270,9 +270,9 @@ JNIEXPORT jint JNICALL Java_com_brinotia_android_amy_myRobot_jsflkjafdgj(
         double sample = out[i] * volume * 2 * hop / size;
         voice.samples[i] = (short)(sample > 32767 ? 32767 : sample < -32768 ? -32768 : sample);
     }
-    text = (*env)->GetStringUTFChars(env, talkGroup, NULL);
+    text = (*env)->GetStringUTFChars(env, output, NULL);
     result = writeWav(text, voice.rate, voice.samples, voice.length) ? 3 : 0;
-    (*env)->ReleaseStringUTFChars(env, talkGroup, text);
+    (*env)->ReleaseStringUTFChars(env, output, text);
 
     fftw_destroy_plan(voicePlan);
     fftw_destroy_plan(carrierPlan);

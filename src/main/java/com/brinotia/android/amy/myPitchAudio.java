@@ -47,7 +47,7 @@ public class myPitchAudio extends Activity {
      * processor, writes its output through WavPlayer, and toggles the view's visibility on the UI
      * thread.
      */
-    public void processFile(final int sampleRate, final int channelMode, float speed, float speedAdjust, float pitch, float pitchAdjust, float volume, String inputPath, String outputPath, boolean playToTrack, final ImageView bacon) {
+    public void processFile(final int sampleRate, final int channelMode, float speed, float speedAdjust, float pitch, float pitchAdjust, float volume, String inputPath, String outputPath, boolean playToTrack, final ImageView talkImage) {
         try {
             final File inputFile = new File(inputPath);
             if (!inputFile.exists()) {
@@ -174,7 +174,7 @@ public class myPitchAudio extends Activity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                bacon.setVisibility(View.VISIBLE);
+                                talkImage.setVisibility(View.VISIBLE);
                             }
                         });
 
@@ -183,7 +183,7 @@ public class myPitchAudio extends Activity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                bacon.setVisibility(View.INVISIBLE);
+                                talkImage.setVisibility(View.INVISIBLE);
                             }
                         });
                     }

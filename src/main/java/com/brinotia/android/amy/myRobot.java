@@ -2,28 +2,28 @@ package com.brinotia.android.amy;
 
 public class myRobot {
     public void sendCommand(String input,
-                        String talkGroup,
-                        String additionalOutputs,
-                        String hertz) {
-        // hertz must parse as an int, or NumberFormatException is thrown. spec is half of it,
-        // truncated; for example, "44100" gives "22050".
-        int format = Integer.parseInt(hertz);
-        String spec = String.valueOf((int)(format * 0.5));
-        String variant = "1.0";
+                        String output,
+                        String carrier,
+                        String frameSize) {
+        // frameSize must parse as an int, or NumberFormatException is thrown. hop is half of it,
+        // truncated; for example, "2048" gives "1024".
+        int size = Integer.parseInt(frameSize);
+        String hop = String.valueOf((int)(size * 0.5));
+        String volume = "1.0";
 
-        jsflkjafdgj("64",hertz,spec,variant,input,additionalOutputs,talkGroup);
+        robotize("64",frameSize,hop,volume,input,carrier,output);
     }
 
     static {
         System.loadLibrary("amy");
     }
 
-    private native int jsflkjafdgj(String taskDir,
-                                     String hertzInputC,
-                                     String hertzOutputC,
-                                     String hertzC,
+    private native int robotize(String bands,
+                                     String frameSize,
+                                     String hop,
+                                     String volume,
                                      String input,
-                                     String additionalOutputs,
-                                     String talkGroup);
+                                     String carrier,
+                                     String output);
 
 }
