@@ -18,7 +18,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AsyncPlayer;
+import android.media.AudioFormat;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -185,7 +187,7 @@ public class Main extends FragmentActivity {
 			// prepareRecordingDir needs filesPath and packageName, which are set above.
 			prepareRecordingDir();
 			setupBannerAd();
-			voiceRecorder = new WavRecorder(true,6,44100,16,2);
+			voiceRecorder = new WavRecorder(true,MediaRecorder.AudioSource.VOICE_RECOGNITION,44100,AudioFormat.CHANNEL_IN_MONO,AudioFormat.ENCODING_PCM_16BIT);
 			robot = new myRobot();
 			pitchAudio = new myPitchAudio();
 			// Screen size must be known before bindViews, because layoutSizes uses it.
@@ -451,7 +453,7 @@ public class Main extends FragmentActivity {
 	private void setupListeners() {
 		
 		// listener to reset button depressed graphic when completed file playing
-		this.pitchAudio.setListener(new com.brinotia.android.amy.myPitchAudio.CompletionCallback() {
+		this.pitchAudio.setListener(new myPitchAudio.CompletionCallback() {
 			@Override
 			public void onFinished(boolean success) {
 				// pitchAudio calls back from its worker thread, so all view and flag changes are
@@ -785,14 +787,14 @@ public class Main extends FragmentActivity {
 		Button editButton = (Button) this.saveEditDialog.findViewById(R.id.f1_DLO_SaveEdit_EditButton);
 		Button editAllButton = (Button) this.saveEditDialog.findViewById(R.id.f1_DLO_SaveEdit_EditAllButton);
 		Button voiceOptions = (Button) this.saveEditDialog.findViewById(R.id.f1_DLO_SaveEdit_VoiceOptions);
-		Button aButton = (Button) this.saveEditDialog.findViewById(R.id.f1_DLO_SaveEdit_Volume);
+		Button volumeButton = (Button) this.saveEditDialog.findViewById(R.id.f1_DLO_SaveEdit_Volume);
 		TextView edit = (TextView) this.saveEditDialog.findViewById(R.id.f1_DLO_SaveEdit_TextView);
 		doneButton.setTextSize(this.textSize);
 		saveButton.setTextSize(this.textSize);
 		editButton.setTextSize(this.textSize);
 		editAllButton.setTextSize(this.textSize);
 		edit.setTextSize(this.textSize);
-		aButton.setTextSize(this.textSize);
+		volumeButton.setTextSize(this.textSize);
 		voiceOptions.setTextSize(this.textSize);
 
 		doneButton.setOnClickListener(new OnClickListener() {
@@ -833,7 +835,7 @@ public class Main extends FragmentActivity {
 		});
 
 
-		aButton.setOnClickListener(new OnClickListener() {
+		volumeButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// close the dialog
@@ -886,11 +888,11 @@ public class Main extends FragmentActivity {
 		this.viewRecordingsDialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		this.viewRecordingsDialog.setCanceledOnTouchOutside(true);
 		TextView aTextView = (TextView) this.viewRecordingsDialog.findViewById(R.id.f1_DLO_EditRecordings_TextView);
-		Button aButton = (Button) this.viewRecordingsDialog.findViewById(R.id.f1_DLO_EditRecordings_DoneButton);
+		Button doneButton = (Button) this.viewRecordingsDialog.findViewById(R.id.f1_DLO_EditRecordings_DoneButton);
 		aTextView.setTextSize(this.textSize);
-		aButton.setTextSize(this.textSize);
+		doneButton.setTextSize(this.textSize);
 
-		aButton.setOnClickListener(new OnClickListener() {
+		doneButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// close the dialog and the list's cursor
@@ -1014,25 +1016,25 @@ public class Main extends FragmentActivity {
 		}
 		if(found) { // let's try to write the file
 
-			try (InputStream localInputStream = new FileInputStream(filesPath+robotName+"_2.wav");
-					FileOutputStream localFileOutputStream = new FileOutputStream(folderName)) {
+			try (InputStream in = new FileInputStream(filesPath+robotName+"_2.wav");
+					FileOutputStream out = new FileOutputStream(folderName)) {
 
 				// copy the final recording to the recordings folder
-				byte[] arrayOfByte = new byte[16384];
+				byte[] buffer = new byte[16384];
 
 				while(true)	{
-					int j = localInputStream.read(arrayOfByte);
-					if (j == -1) {
+					int read = in.read(buffer);
+					if (read == -1) {
 						break;
 					}
 					// and write it back out again in the desired target folder
-					localFileOutputStream.write(arrayOfByte, 0, j);
+					out.write(buffer, 0, read);
 				}
-				localInputStream.close();
+				in.close();
 
 
-				localFileOutputStream.flush();
-				localFileOutputStream.close();
+				out.flush();
+				out.close();
 
 
 				// create the toast
@@ -1136,11 +1138,11 @@ public class Main extends FragmentActivity {
 				////////////////////////////////////////
 				int numFrames = this.robotAnimation.getNumberOfFrames();
 				for (int i = 0; i < numFrames; i++) {
-					Drawable array1 = this.robotAnimation.getFrame(i);
-					if (array1 instanceof BitmapDrawable) {
-						((BitmapDrawable)array1).getBitmap().recycle();
+					Drawable frame = this.robotAnimation.getFrame(i);
+					if (frame instanceof BitmapDrawable) {
+						((BitmapDrawable)frame).getBitmap().recycle();
 					}
-					array1.setCallback(null);
+					frame.setCallback(null);
 				}
 
 				this.robotAnimation.setCallback(null);
@@ -1396,8 +1398,8 @@ public class Main extends FragmentActivity {
 	
 	private void showTriggerDialog() {
 		this.triggerDialog = new Dialog(this.appContext);
-		// A color of 0 is fully transparent, so only the dialog content is visible.
-		this.triggerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// A transparent background leaves only the dialog content visible.
+		this.triggerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		this.triggerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.triggerDialog.setContentView(R.layout.form1_dl_triggermenu);
 		this.triggerDialog.setCanceledOnTouchOutside(true);
@@ -1443,7 +1445,7 @@ public class Main extends FragmentActivity {
 	
 	private void showVolumeDialog() {
 		this.volumeDialog = new Dialog(this.appContext);
-		this.volumeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		this.volumeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		this.volumeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.volumeDialog.setContentView(R.layout.form1_dl_volumemenu);
 		this.volumeDialog.setCanceledOnTouchOutside(true);
@@ -1492,7 +1494,7 @@ public class Main extends FragmentActivity {
 		if(this.firstRun) {
 			
 			this.waitDialog = new Dialog(this.appContext);
-			this.waitDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			this.waitDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			this.waitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			this.waitDialog.setContentView(R.layout.waitscreen);
 			this.waitDialog.setCanceledOnTouchOutside(false); // disables dismiss if touched outside the dialog window
@@ -1698,8 +1700,6 @@ public class Main extends FragmentActivity {
 			
 			// The copy below always rewrites the file, so each fresh start refreshes the resource
 			// in external storage.
-			new File(filesPath+"."+fileOut+".png");
-
 			// getIdentifier returns 0 for a name with no raw resource. openRawResource then
 			// throws, the catch below swallows it, and no file is written for that robot.
 			int resID = getResources().getIdentifier(fileOut,"raw",packageName);
@@ -1772,33 +1772,33 @@ public class Main extends FragmentActivity {
 		// 352, play height 244, record top 345, record height 302.
 		if(screenWidth > screenHeight) {
 			// landscape - decrease robot size and move things around
-			myLayoutParams.topMargin = (int)((double)screenHeight*0.15);
-			myLayoutParams.width = (int)((double)screenHeight * 0.8);
+			myLayoutParams.topMargin = (int)(screenHeight*0.15);
+			myLayoutParams.width = (int)(screenHeight * 0.8);
 			myLayoutParams.height = myLayoutParams.width;
-			this.iconSize = (int)((double)screenWidth*0.10);
+			this.iconSize = (int)(screenWidth*0.10);
 			
-			buttonsLeftMargin = (int) ((double)screenWidth*0.5 - (double)myLayoutParams.width*0.5);
+			buttonsLeftMargin = (int) (screenWidth*0.5 - myLayoutParams.width*0.5);
 			buttonsTopMargin = myLayoutParams.topMargin;
 			buttonsWidth = myLayoutParams.width;
-			buttonHeight1 = (int) ((double)screenHeight*0.34);
-			recordButtonTopMargin = (int) ((double)screenHeight*0.48);
-			buttonHeight2 = (int) ((double)screenHeight*0.42);
+			buttonHeight1 = (int) (screenHeight*0.34);
+			recordButtonTopMargin = (int) (screenHeight*0.48);
+			buttonHeight2 = (int) (screenHeight*0.42);
 		} else { // portrait adjustments here
 			// Portrait 720x1280 example: top margin 384, robot size 640, icon 108, button left
 			// margin 97, button width 518, play height 256, record top 627, record height 384.
-			myLayoutParams.topMargin = (int)((double)screenHeight*0.30);
-			myLayoutParams.width = (int)((double)screenHeight * 0.5);
+			myLayoutParams.topMargin = (int)(screenHeight*0.30);
+			myLayoutParams.width = (int)(screenHeight * 0.5);
 			myLayoutParams.height = myLayoutParams.width;
-			this.iconSize = (int)((double)screenWidth*0.15);
+			this.iconSize = (int)(screenWidth*0.15);
 			
 			// calc path to center
-			buttonsLeftMargin = (int) ((double)screenWidth*0.5 - (double)myLayoutParams.width*0.41);
+			buttonsLeftMargin = (int) (screenWidth*0.5 - myLayoutParams.width*0.41);
 			buttonsTopMargin = myLayoutParams.topMargin;
-			buttonsWidth = (int) ((double)myLayoutParams.width - (double)myLayoutParams.width*0.19);
+			buttonsWidth = (int) (myLayoutParams.width - myLayoutParams.width*0.19);
 			
-			buttonHeight1 = (int) ((double)screenHeight*0.20);
-			recordButtonTopMargin = (int) ((double)screenHeight*0.49);
-			buttonHeight2 = (int) ((double)screenHeight*0.30);
+			buttonHeight1 = (int) (screenHeight*0.20);
+			recordButtonTopMargin = (int) (screenHeight*0.49);
+			buttonHeight2 = (int) (screenHeight*0.30);
 		}
 
 		
@@ -1937,7 +1937,7 @@ public class Main extends FragmentActivity {
 							processingText.setVisibility(View.INVISIBLE);
 						}
 						// reverse the visibility
-						splashBlink = !splashBlink ? true:false; 						
+						splashBlink = !splashBlink; 						
 					}
 				});
 
