@@ -179,12 +179,12 @@ public class WavRecorder {
             int preRollWritten = 0;
             recorder.startRecording();
             ByteArrayOutputStream pcmData = new ByteArrayOutputStream();
-            buffer = new byte[2048];
-            firstBuffer = new byte[2048];
-            secondBuffer = new byte[2048];
-            thirdBuffer = new byte[2048];
-            fourthBuffer = new byte[2048];
-            fifthBuffer = new byte[2048];
+            buffer = new byte[bufferSize];
+            firstBuffer = new byte[bufferSize];
+            secondBuffer = new byte[bufferSize];
+            thirdBuffer = new byte[bufferSize];
+            fourthBuffer = new byte[bufferSize];
+            fifthBuffer = new byte[bufferSize];
 
             int ringIndex = 0;
             int oversize = 0;
@@ -203,11 +203,11 @@ public class WavRecorder {
                 }
 
                 // Integer division. For example, abs = 2048000 gives 2048000 / 2048 / 2 = 500.
-                float aa = abs / bufferSize / 2;
+                float meanAmplitude = abs / bufferSize / 2;
 
                 if (detectingSpeech) {
 
-                    if (aa < triggerAmplitude) {
+                    if (meanAmplitude < triggerAmplitude) {
                         sil++;
 
                         // The first quiet buffer lifts count to 3. Loud buffers in the first two
@@ -259,7 +259,7 @@ public class WavRecorder {
 
                         // Marks the stored length at the end of the first quiet buffer after the
                         // latest loud one. Any loud buffer resets it to 0.
-                        if (aa < triggerAmplitude && lastTall == 0) {
+                        if (meanAmplitude < triggerAmplitude && lastTall == 0) {
                             lastTall = pcmData.size();
                         }
                     }

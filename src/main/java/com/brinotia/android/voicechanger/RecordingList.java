@@ -239,7 +239,7 @@ public class RecordingList extends Activity {
 		// The path comes from the tag of the long-pressed view.
 		final String filePath = (String) v.getTag();
 		
-		MenuItem mi = menu.add(0, Menu.FIRST, 0, "delete");	
+		MenuItem mi = menu.add(Menu.NONE, Menu.FIRST, Menu.NONE, "delete");	
 		
 		mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
