@@ -394,8 +394,8 @@ public class Main extends FragmentActivity {
 		pitchValueText.setText(String.valueOf(prefs.getInt(robotName+"pitch", 0)));
 		// init speed
 		speedValueText.setText(String.valueOf(prefs.getInt(robotName+"speed", 0)));
-		this.speedFactor = semitoneToFactor(prefs.getInt(robotName+"speed", 0));
-		this.pitchFactor = semitoneToFactor(prefs.getInt(robotName+"pitch", 0));
+		this.speedFactor = stepToFactor(prefs.getInt(robotName+"speed", 0));
+		this.pitchFactor = stepToFactor(prefs.getInt(robotName+"pitch", 0));
 		updateValueColors();
 
 	}
@@ -1259,13 +1259,13 @@ public class Main extends FragmentActivity {
 		    	// pitch was changed
 				this.updateValueColors();
 				int pitch = Integer.valueOf(this.pitchValueText.getText().toString());
-				this.pitchFactor = semitoneToFactor(pitch);
+				this.pitchFactor = stepToFactor(pitch);
 				prefs.edit().putInt(robotName+"pitch",pitch).commit();
 		    } else {
 		    	// speed was changed
 				this.updateValueColors();
 				int speed = Integer.valueOf(this.speedValueText.getText().toString());
-				this.speedFactor = semitoneToFactor(speed);
+				this.speedFactor = stepToFactor(speed);
 				prefs.edit().putInt(robotName+"speed",speed).commit();
 		    }
 			break;
@@ -1303,7 +1303,7 @@ public class Main extends FragmentActivity {
 	 * Maps a step of -8..19 to a factor of 1.0 + 0.1 per step. For example, 5 gives 1.5, -3 gives
 	 * 0.7 and 0 gives 1.0. Any step outside the listed cases falls through and returns 0.0.
 	 */
-	private float semitoneToFactor(int selected) {
+	private float stepToFactor(int selected) {
 		// convert the selected step value to a pitch or speed factor
 		float myFactor = (float) 0.0;
 		switch(selected) {
@@ -1339,7 +1339,7 @@ public class Main extends FragmentActivity {
 		} // end of switch
 
 		return myFactor;
-	} // semitoneToFactor()
+	} // stepToFactor()
 
 
 	private void startValueRepeat(final TextView valueView,final int direction,final int repeat) {
@@ -1357,7 +1357,7 @@ public class Main extends FragmentActivity {
 					int value = Integer.valueOf(valueView.getText().toString());
 					if(direction == 0) {
 						// The step range is clamped to -8..19, which keeps the values inside the
-						// cases handled by semitoneToFactor.
+						// cases handled by stepToFactor.
 						if(value>-8) {
 							--value;
 						}
