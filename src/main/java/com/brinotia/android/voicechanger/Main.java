@@ -1711,9 +1711,6 @@ public class Main extends FragmentActivity {
 				while((read = in_s.read(buffer)) != -1){
 					out.write(buffer, 0, read);
 				}
-				in_s.close();
-				out.flush();
-				out.close();
 			}
 		} 
 		catch (Exception e) {
